@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 public class LocalSigning {
@@ -72,6 +73,10 @@ public class LocalSigning {
 		ArrayList<String> hostList = new ArrayList<String>();
 		hostList.add("10.91.41.241");
 		hostList.add("10.252.250.69");
+		String signServerHost = System.getenv("SIGN_SERVER_HOST");
+		if(signServerHost != null) {
+			Collections.fill(hostList, signServerHost);
+		}
 
 		// try each signing server in turn, waiting a random delay after a failed connect
 		for(retryCount=0; retryCount<hostList.size(); retryCount++) {
