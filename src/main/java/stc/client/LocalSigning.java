@@ -178,7 +178,7 @@ public class LocalSigning {
 		while (total < dataSize) {
 			read = dataIn.read(temp, 0, Math.min(temp.length, dataSize - total));
 			if (read <= 0)
-				break;
+				throw new IOException("Connection closed : " + total + " of " + dataSize + " bytes received");
 			received.write(temp, 0, read);
 			total += read;
 		}
@@ -186,8 +186,8 @@ public class LocalSigning {
 	}
 
 	private void sendData(String dataInfo, DataOutputStream dataOut) throws Exception {
-		int dataSize = dataInfo.length();
 		byte[] buffer = dataInfo.getBytes();
+		int dataSize = buffer.length;
 		dataOut.writeInt(dataSize);
 		dataOut.write(buffer, 0, dataSize);
 		dataOut.flush();
@@ -206,8 +206,11 @@ public class LocalSigning {
 		int totalsize = 0;
 		do {
 			readsize = dataIn.read(fileByte, 0, Math.min(fileByte.length, fileSize - totalsize));
-			if (readsize <= 0)
-				break;
+			if (readsize <= 0) {
+				fOutputStream.close();
+				receivedFile.delete();
+				throw new IOException("Connection closed : " + totalsize + " of " + fileSize + " bytes received");
+			}
 			fOutputStream.write(fileByte, 0, readsize);
 			totalsize += readsize;
 		} while (totalsize != fileSize);        

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -31,6 +37,7 @@ public class ClientVersionTest {
 
 	private int exitCode;
 	private Process server;
+	private BufferedReader serverOut;
 	private String publicKey;
 
 	private String run(String official, String... args) throws Exception {
@@ -90,7 +97,8 @@ public class ClientVersionTest {
 		List<String> command = new ArrayList<String>(Arrays.asList(JAVA, "stubs/SignServer.java"));
 		command.addAll(Arrays.asList(runtypes));
 		server = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		serverOut = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		String line = serverOut.readLine();
 		assertTrue(line, line.startsWith("public key: "));
 		publicKey = line.substring("public key: ".length());
 	}
@@ -106,9 +114,11 @@ public class ClientVersionTest {
 		try {
 			File in = input(20000);
 			File out = new File(tmp.getRoot(), "signed.bin");
-			String output = run(null, "-runtype", "ss_teegris_ta", "-model", "M", "-addinfo", "SM-G996B_EUR_XX_EKEY0", "-input", in.getPath(), "-output", out.getPath());
+			String output = run(null, "-runtype", "ss_teegris_ta", "-model", "Gerät", "-addinfo", "SM-G996B_EUR_XX_EKEY0", "-input", in.getPath(), "-output", out.getPath());
 			assertTrue(output, output.contains("** Signing End **"));
 			assertEquals(0, exitCode);
+			String line = serverOut.readLine();
+			assertTrue(line, line.endsWith(",SM-G996B_EUR_XX_EKEY0 (20000 bytes)"));
 
 			byte[] data = Files.readAllBytes(in.toPath());
 			byte[] signed = Files.readAllBytes(out.toPath());
@@ -135,6 +145,38 @@ public class ClientVersionTest {
 			assertFalse(out.exists());
 		} finally {
 			stopServer();
+		}
+	}
+
+	// a server that closes the connection before all the bytes it announced are sent: in the signed file, or in its reply
+	private void cut(ServerSocket server, boolean inFile) {
+		try (Socket socket = server.accept()) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			in.readFully(new byte[in.readInt()]);
+			out.writeInt(inFile ? 1 : 8);
+			out.write(inFile ? '0' : 'n');
+			if(inFile) {
+				byte[] file = new byte[in.readInt()];
+				in.readFully(file);
+				out.writeInt(file.length + 256);
+				out.write(file);
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	@Test
+	public void connectionCut() throws Exception {
+		try (ServerSocket server = new ServerSocket(9596, 50, InetAddress.getLoopbackAddress())) {
+			for(boolean inFile : new boolean[] { true, false }) {
+				new Thread(() -> cut(server, inFile)).start();
+				File out = new File(tmp.getRoot(), "signed.bin");
+				String output = run(null, "-runtype", "ss_exynos_all", "-model", "M", "-input", input(inFile ? 5000 : 10).getPath(), "-output", out.getPath());
+				assertTrue(output, output.contains("Local Signing Error 3"));
+				assertEquals(3, exitCode);
+				assertFalse(out.exists());
+			}
 		}
 	}
 
