@@ -61,10 +61,6 @@ public class LocalSigning {
 		long startnow = System.currentTimeMillis();
 		DataOutputStream dOutputStream = null;
 		DataInputStream dInputStream = null;
-		FileInputStream fInputStream = null;
-		FileOutputStream fOutputStream = null;
-		FileOutputStream fOutputStream2 = null;  
-		FileOutputStream fOutputStream3 = null;
 		Socket socket = null;
 		SocketAddress socketAddress = null;
 		int timeOut = 20000;
