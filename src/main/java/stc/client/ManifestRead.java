@@ -15,7 +15,7 @@ public class ManifestRead
         throws IOException
     {
         InputStream Istream = Thread.currentThread().getContextClassLoader().getResourceAsStream("META-INF/MANIFEST.MF");
-        String Value = new String("");
+        String Value = "";
         try {
             Manifest			manifest = new Manifest(Istream);
     		Attributes attributes = manifest.getMainAttributes();
@@ -26,14 +26,12 @@ public class ManifestRead
     }
 	
 	public static String getVersion() {
-		String version = "2.7.6";
-		return version;
+		return "2.7.6";
 	}
     
     public static String getServerPath()
     {	
-    	String URL = "http://203.0.113.10";
-        return URL;
+        return "http://203.0.113.10";
     }
 
 	public static String getFAQUrl() {
