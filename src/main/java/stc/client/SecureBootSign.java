@@ -25,7 +25,7 @@ public class SecureBootSign {
 		String output = null;
 		String errMsg = null;
 		String addedInfo = null;
-		String isLocal = System.getenv("QB_AP_CI_BUILD_OFFICIAL");	
+		String isOfficial = System.getenv("QB_AP_CI_BUILD_OFFICIAL");	
 		try{			
 			int j = 0;
 			for(int i = 0;i<args.length;i++){
@@ -141,7 +141,7 @@ public class SecureBootSign {
 		}
 		
 		// Local signing runs only when the official CI build variable is not set
-		if(isLocal == null) {			
+		if(isOfficial == null) {			
 			System.out.println("This is Local signing for TA");
 			LocalSigning localSigning = new LocalSigning(model, runtype, input, output,addedInfo);
 			localSigning.start();
